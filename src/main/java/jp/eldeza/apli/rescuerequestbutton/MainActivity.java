@@ -145,6 +145,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 		menu.add(0, 1, 0, "要請先一覧");
 		menu.add(0, 2, 0, "プライバシーポリシー");
 		menu.add(0, 3, 0, "Sample Home Page");
+		menu.add(0, 4, 0, "ユーザー情報");
 		return true;
 	}
 
@@ -157,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 	//オプションメニュー選択時
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// The IDs 1 to 3 match the items added in onCreateOptionsMenu.
+		// The IDs 1 to 4 match the items added in onCreateOptionsMenu.
 		switch (item.getItemId()) {
 			case 1:
 				dspKoumokuHensyu();
@@ -172,6 +173,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 				WebView webview = (WebView) findViewById(R.id.webview);
 				webview.getSettings().setJavaScriptEnabled(true);
 				webview.loadUrl("https://apps.vendor.example/home/");
+				return true;
+			case 4:
+				dspUserInfo();
 				return true;
 			default:
 				return true;
