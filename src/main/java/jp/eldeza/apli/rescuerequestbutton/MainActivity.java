@@ -68,7 +68,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 	private ArrayList<Koumoku>      sends    = null;
 	private Activity                acty     = this;
 
-	private boolean       sms_send_flg;
+	private volatile boolean sms_send_flg;
+	private volatile Thread  waitThread = null;  // 最後に開始した測位待ちスレッド
 
 	private static final int  FP    = LinearLayout.LayoutParams.FILL_PARENT;  // 幅、高さの両方を画面一杯
 
@@ -133,6 +134,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		locationStop();
 	}
 	@Override
 	protected void onRestart() {
@@ -655,7 +657,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 		checkPermission();
 		// Asks for a fix at most every 60000 ms and 3 m; onLocationChanged removes the updates
 		// after the first fix anyway.
-		mLocationManager.requestLocationUpdates(bestProvider, 60000, 3, this);
+		// Without the location permission (its request is still unanswered) or with no enabled
+		// provider (bestProvider is null) nothing is requested, and the timer below reports it.
+		try {
+			mLocationManager.requestLocationUpdates(bestProvider, 60000, 3, this);
+		} catch (SecurityException | IllegalArgumentException e) {
+		}
 		//  GPS測位成功までの待ち時間
 		Thread thread = new Thread(new Runnable() {
 			//  GPS測位不能時のメッセージ表示用
@@ -670,9 +677,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 				if (lat == null) {
 					showToastMessage("設定→ロック画面とセキュリティ→位置情報がOFFの可能性があります。");
 				}
-				// Always cleared after 12 seconds, so a fix that arrives later updates lat and lon
-				// but sends nothing.
-				sms_send_flg = false;
+				// Cleared 12 seconds after the latest request, so a fix that arrives later updates
+				// lat and lon but sends nothing; an earlier timer leaves the flag to the latest.
+				if (waitThread == Thread.currentThread()) {
+					sms_send_flg = false;
+				}
 			}
 			/**
 			 *  ワーカースレッドからUIスレッドへトースト表示を依頼する
@@ -688,6 +697,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 				});
 			}
 		});
+		waitThread = thread;
 		thread.start();
 	}
 	private void locationStop() {

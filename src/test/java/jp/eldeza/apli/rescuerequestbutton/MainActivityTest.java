@@ -126,6 +126,27 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aPressShortlyBeforeTheLaunchTimerEndsStillSendsOnTheNextFix() throws InterruptedException {
+		launch();
+		register("A", "1");
+		Thread.sleep(7000);
+		click(BUTTON);
+		Thread.sleep(5500);
+		idle();
+		fix();
+		assertEquals("1", lastSms().getDestinationAddress());
+	}
+
+	@Test
+	public void withLocationOffLaunchAndRescueRunAndSendNothing() {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(false);
+		launch();
+		register("A", "1");
+		click(BUTTON);
+		assertNull(lastSms());
+	}
+
+	@Test
 	public void permissionsAreAskedOnlyWhenMissing() {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
 		launch();
