@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
@@ -102,7 +103,7 @@ public class MainActivityTest {
 
 	@Test
 	public void aRefusedNumberGetsItsToastAndTheOthersAreStillSent() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("rescuerequestbutton", 0).edit().putInt("sends_max", 3)
+		RuntimeEnvironment.getApplication().getSharedPreferences("rescuerequestbutton", Context.MODE_PRIVATE).edit().putInt("sends_max", 3)
 				.putString("send_mei1", "A").putString("send_naiyou1", "")
 				.putString("send_mei2", "B").putString("send_naiyou2", "2").commit();
 		launch();
@@ -293,7 +294,7 @@ public class MainActivityTest {
 		assertEquals("ユーザー情報を登録しました。", ShadowToast.getTextOfLatestToast());
 		assertTrue(find(content(), BUTTON).isShown());
 		launch();
-		assertEquals("Taro", activity.getSharedPreferences("rescuerequestbutton", 0).getString("UserName", null));
+		assertEquals("Taro", activity.getSharedPreferences("rescuerequestbutton", Context.MODE_PRIVATE).getString("UserName", null));
 	}
 
 	private void launch() {
